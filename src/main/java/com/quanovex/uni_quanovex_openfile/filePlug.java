@@ -333,7 +333,7 @@ public class filePlug extends WXModule {
     }
 
     //获取文件类型
-    private String getFileType(String paramString) {
+    static String getFileType(String paramString) {
         if (TextUtils.isEmpty(paramString)) {
             return "";
         }
