@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
@@ -376,13 +377,13 @@ public class filePlug extends WXModule {
                     mWXSDKInstance.getContext().getPackageName() + ".provider",
                     new File(filename)));
         } else {
-            // Below API 23 the File object itself is placed as the stream extra.
-            intent.putExtra(Intent.EXTRA_STREAM, new File(filename));
+            // Below API 23 the file is shared as a file URI.
+            intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(filename)));
         }
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.setType(fileType);
         // NEW_TASK allows starting the chooser from a context that may not be an Activity.
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         mWXSDKInstance.getContext().startActivity(Intent.createChooser(intent, title));
     }
 
