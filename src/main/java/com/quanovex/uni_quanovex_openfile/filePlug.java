@@ -224,28 +224,28 @@ public class filePlug extends WXModule {
                     return;
                 }
                 isloading = true;
-                // Each tick is 500 ms, so tiem/(1000/500) gives seconds. For example, tiem 10
+                // Each tick is 500 ms, so ticks/(1000/500) gives seconds. For example, ticks 10
                 // shows "耗时：5.0秒".
                 final float heartInterval = 500;
                 new Thread(new Runnable(){
                     @Override
                     public void run() {
                         boolean flag = true;
-                        float tiem = 0;
+                        float ticks = 0;
                         while(flag){
-                            tiem = tiem + 1;
+                            ticks = ticks + 1;
                             boolean canLoadX5 =  QbSdk.canLoadX5(mWXSDKInstance.getContext());
                             if(!canLoadX5){
                                 // While the kernel size reports above 1, initX5Environment is
                                 // called again on every tick until loading succeeds.
-                                long futxt = QbSdk.getApkFileSize(mWXSDKInstance.getContext());
-                                if(futxt > 1){
+                                long apkFileSize = QbSdk.getApkFileSize(mWXSDKInstance.getContext());
+                                if(apkFileSize > 1){
                                     QbSdk.initX5Environment(mWXSDKInstance.getContext(), null);
                                 }
 
                                 JSONObject json = new JSONObject();
                                 json.put("code", -1);
-                                json.put("time", "耗时：" + tiem/(1000/heartInterval) + "秒");
+                                json.put("time", "耗时：" + ticks/(1000/heartInterval) + "秒");
                                 json.put("msg", "文件浏览tbs 内核还未能成功加载,请保证在连网络的环境下操作,正在重复尝试中...");
                                 if (callback != null) {
                                     callback.invokeAndKeepAlive(json);
@@ -270,7 +270,7 @@ public class filePlug extends WXModule {
                                 flag = false;
                             }
                             // The timeout is 1000/500*60 = 120 ticks, about 60 seconds.
-                            if(tiem >= 1000/heartInterval * 60){
+                            if(ticks >= 1000/heartInterval * 60){
                                 //超时处理！
                                 isloading = false;
                                 flag = false;
@@ -297,9 +297,9 @@ public class filePlug extends WXModule {
     private void checkPermission() {
         //注意看这里是WXSDKInstance
         if(Build.VERSION.SDK_INT>=23) {
-            int status = ActivityCompat.checkSelfPermission(mWXSDKInstance.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            int status1 = ActivityCompat.checkSelfPermission(mWXSDKInstance.getContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
-            if (status == PackageManager.PERMISSION_GRANTED && status1 == PackageManager.PERMISSION_GRANTED) {
+            int writeStatus = ActivityCompat.checkSelfPermission(mWXSDKInstance.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int readStatus = ActivityCompat.checkSelfPermission(mWXSDKInstance.getContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
+            if (writeStatus == PackageManager.PERMISSION_GRANTED && readStatus == PackageManager.PERMISSION_GRANTED) {
                 open(_options,_callback);
             } else {
                 // This casts the context to Activity, so it must be an Activity here.
@@ -317,39 +317,39 @@ public class filePlug extends WXModule {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 10053) {
-            int status = 0;
+            int granted = 0;
             for (int i = 0; i < permissions.length; i++) {
                 if (permissions[i].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) || permissions[i].equals(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-                        status++;
+                        granted++;
                     }
                 }
             }
             // The file opens if at least one of the two storage permissions was granted. If both
             // are denied, the callback is never invoked.
-            if (status > 0) {
+            if (granted > 0) {
                 open(_options,_callback);
             }
         }
     }
 
     //获取文件类型
-    static String getFileType(String paramString) {
-        if (TextUtils.isEmpty(paramString)) {
+    static String getFileType(String path) {
+        if (TextUtils.isEmpty(path)) {
             return "";
         }
 
         // Returns the text after the last dot. "a.tar.gz" gives "gz", and a name without a dot or
         // ending in a dot gives "". A dot in a directory name counts too: "/d.x/f" gives "x/f".
-        int i = paramString.lastIndexOf('.');
+        int i = path.lastIndexOf('.');
         if (i <= -1) {
             return "";
         }
-        return paramString.substring(i + 1);
+        return path.substring(i + 1);
     }
 
-    public static void setreturn(int levle){
-        Log.e("mTbsReaderView", "返回状态！"+levle);
+    public static void setreturn(int level){
+        Log.e("mTbsReaderView", "返回状态！"+level);
     }
 
     //系统分享集成分享！
@@ -388,7 +388,7 @@ public class filePlug extends WXModule {
     }
 
 
-    public void openFileReader(Context windcontex,String ffilepath,String style,String color){
+    public void openFileReader(Context context,String filePath,String style,String color){
         HashMap<String, String> params = new HashMap<String, String>();
         //local 必须设为false,表示该文件在sd卡上,而不是assets目录下,sd卡路径必须是完成路径.
         params.put("local", "false");
@@ -397,7 +397,7 @@ public class filePlug extends WXModule {
         // menuData is put explicitly as null, which HashMap permits.
         params.put("menuData",null);
         //传入调用的接口和文件路径即可,第三个参数是上面申明的params
-        QbSdk.openFileReader(windcontex, ffilepath, params, new ValueCallback<String>() {
+        QbSdk.openFileReader(context, filePath, params, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String s) {
 
