@@ -296,7 +296,7 @@ public class filePlug extends WXModule {
 
     private void checkPermission() {
         //注意看这里是WXSDKInstance
-        if(Build.VERSION.SDK_INT>=23) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
             int writeStatus = ActivityCompat.checkSelfPermission(mWXSDKInstance.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
             int readStatus = ActivityCompat.checkSelfPermission(mWXSDKInstance.getContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
             if (writeStatus == PackageManager.PERMISSION_GRANTED && readStatus == PackageManager.PERMISSION_GRANTED) {
@@ -371,7 +371,7 @@ public class filePlug extends WXModule {
         Intent intent = new Intent(Intent.ACTION_SEND);
         // From API 23 the file is shared as a content URI. The authority package name +
         // ".provider" must match a FileProvider declared in the manifest.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(
                     mWXSDKInstance.getContext(),
                     mWXSDKInstance.getContext().getPackageName() + ".provider",

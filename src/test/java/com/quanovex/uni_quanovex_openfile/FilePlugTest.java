@@ -210,7 +210,7 @@ public class FilePlugTest {
 
         // Below API 23 the stream is the file's URI.
         int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
         try {
             plug.shareToFile(options("filename", doc.getPath()));
         } finally {
