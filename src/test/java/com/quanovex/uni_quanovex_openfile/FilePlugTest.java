@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONObject;
 import com.taobao.weex.WXSDKInstance;
 import com.taobao.weex.bridge.JSCallback;
+import com.tencent.smtt.sdk.TbsReaderView;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -184,7 +185,7 @@ public class FilePlugTest {
         ViewGroup layout = (ViewGroup) ((ViewGroup) reader.findViewById(android.R.id.content)).getChildAt(0);
         TextView shown = (TextView) ((ViewGroup) layout.getChildAt(1)).getChildAt(0);
         assertEquals("a.docx", shown.getText().toString());
-        assertTrue(ShadowLog.getLogsForTag("mTbsReaderView").get(0).msg.endsWith("12"));
+        assertTrue(ShadowLog.getLogsForTag("mTbsReaderView").get(0).msg.endsWith("" + TbsReaderView.ReaderCallback.NOTIFY_CANDISPLAY));
         ((Button) layout.getChildAt(0)).performClick();
         assertTrue(reader.isFinishing());
     }
